@@ -324,6 +324,7 @@ public class MainActivity extends c {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		AppUtils.activity = this;
 
 		// Creation goes through onNewIntent so the layout setup lives in one place.
 		onNewIntent(getIntent());

@@ -148,10 +148,9 @@ public class GamePage extends LinearLayout {
         try {
             ((MainActivity)getContext()).beginShowPage();
             try {
-                if (levelTextView == null || levelTextView.getAlpha() <= 0) {
-                    return;
+                if (levelTextView != null && levelTextView.getAlpha() > 0) {
+                    levelTextView.animate().setDuration(5000).alpha(0f).start();
                 }
-                levelTextView.animate().setDuration(5000).alpha(0f).start();
             } catch (Exception ee) {
                 AppUtils.logException(ee);
             }
