@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@SuppressWarnings("removal")
 public abstract class AppTestBase {
 
     protected static final long FRAME = 20;
@@ -79,7 +80,8 @@ public abstract class AppTestBase {
     protected void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         step();
-        waitFor(FRAME, () -> activity.findViewById(R.id.main_communicating).getVisibility() != View.VISIBLE);
+        // 1 ms a turn, so the 3 s splash is still running when the answer comes.
+        waitFor(1, () -> activity.findViewById(R.id.main_communicating).getVisibility() != View.VISIBLE);
     }
 
     /** Launches and waits out the splash, up to the terms page. */
