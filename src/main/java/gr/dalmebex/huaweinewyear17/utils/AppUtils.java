@@ -90,18 +90,15 @@ public class AppUtils {
 	}
 
 	/**
-	 * Releases what initialize() holds once the activity is finishing. A pause that is not
-	 * finishing, such as the camera opening, keeps it.
+	 * Releases the sounds once the activity is finishing. A pause that is not finishing, such as
+	 * the camera opening, keeps them. The executor's idle threads end by themselves.
 	 */
 	public static void onActivityFinishing(boolean finishing) {
-		if(!finishing)
+		if(!finishing || soundPool == null)
 			return;
 		try{
-			if(soundPool != null)
-				soundPool.release();
+			soundPool.release();
 			soundPool = null;
-			if(executor != null)
-				executor.shutdown();
 		} catch(Exception ex){
 			logError(ex);
 		}
