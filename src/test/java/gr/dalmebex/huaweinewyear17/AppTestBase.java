@@ -56,8 +56,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        server = new ContestServer(serverPort());
-        server.start();
+        serve();
         exitCatcher = new ExitCatcher();
         System.setSecurityManager(exitCatcher);
         UserDataPage.photo = null;
@@ -70,6 +69,12 @@ public abstract class AppTestBase {
     public void stopServer() {
         System.setSecurityManager(null);
         server.stop();
+    }
+
+    /** Starts a new contest server stand-in on the port of the app's server setting. */
+    protected void serve() throws Exception {
+        server = new ContestServer(serverPort());
+        server.start();
     }
 
     protected static int serverPort() throws Exception {

@@ -43,8 +43,7 @@ public class LaunchTest extends AppTestBase {
             assertEquals(activity.getString(R.string.answer_close), text(dialog, R.id.dialog_button_negative));
             assertEquals(activity.getString(R.string.answer_retry), text(dialog, R.id.dialog_button_positive));
         }
-        server = new contest.ContestServer(serverPort());
-        server.start();
+        serve();
         dialog().findViewById(R.id.dialog_button_positive).performClick();
         waitFor(100, () -> page() instanceof TermsPage);
         assertEquals(1, server.received("init").size());

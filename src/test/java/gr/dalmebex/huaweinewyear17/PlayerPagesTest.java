@@ -128,8 +128,7 @@ public class PlayerPagesTest extends AppTestBase {
         Dialog dialog = dialog();
         assertEquals(activity.getString(R.string.error_internet_down), text(dialog, R.id.dialog_message));
 
-        server = new contest.ContestServer(serverPort());
-        server.start();
+        serve();
         server.refuse("Registrations are closed");
         dialog.findViewById(R.id.dialog_button_positive).performClick();
         Dialog refusal = dialog(dialog, FRAME);

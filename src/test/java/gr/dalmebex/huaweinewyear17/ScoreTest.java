@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.view.View;
 
-import contest.ContestServer;
 import gr.dalmebex.huaweinewyear17.structures.StateBox;
 
 import java.net.ServerSocket;
@@ -55,8 +54,7 @@ public class ScoreTest extends AppTestBase {
         assertEquals(activity.getString(R.string.error_internet_down), text(timeout, R.id.dialog_message));
         assertEquals(activity.getString(R.string.answer_retry), text(timeout, R.id.dialog_button_positive));
 
-        server = new ContestServer(serverPort());
-        server.start();
+        serve();
         timeout.findViewById(R.id.dialog_button_positive).performClick();
         Dialog result = dialog(timeout, 100);
         assertEquals(activity.getString(R.string.page_game_success_title), text(result, R.id.dialog_title));
