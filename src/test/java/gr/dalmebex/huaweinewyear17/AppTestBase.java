@@ -130,8 +130,13 @@ public abstract class AppTestBase {
         idleFor(7100);
         ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         View grid = activity.findViewById(R.id.page_game_grid);
-        for (int task = 0; grid.getVisibility() != View.VISIBLE; task++) {
-            assertTrue("the round did not start", task < 100);
+        runTasksUntil("the round did not start", () -> grid.getVisibility() == View.VISIBLE);
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds. */
+    protected static void runTasksUntil(String failure, BooleanSupplier condition) {
+        for (int task = 0; !condition.getAsBoolean(); task++) {
+            assertTrue(failure, task < 100);
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }

@@ -108,8 +108,9 @@ public class PlayerPagesTest extends AppTestBase {
 
         UserDataPage.photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ((TextView) activity.findViewById(R.id.page_user_company)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        step();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.main_communicating).getVisibility());
+        // One task at a time: the overlay shows before the answer's page change can hide it.
+        View overlay = activity.findViewById(R.id.main_communicating);
+        runTasksUntil("the overlay did not show", () -> overlay.getVisibility() == View.VISIBLE);
         waitFor(FRAME, () -> page() instanceof InstructionsPage);
 
         Map<String, String> user = server.received("user").get(0);
