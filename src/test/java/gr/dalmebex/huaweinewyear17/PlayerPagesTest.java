@@ -106,6 +106,16 @@ public class PlayerPagesTest extends AppTestBase {
         tap(R.id.page_user_continue);
         assertEquals(activity.getString(R.string.page_user_take_selfie), text(dialog(), R.id.dialog_message));
 
+        // A photo that JPEG cannot take: OK closes the error and the button shows again.
+        UserDataPage.photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ALPHA_8);
+        tap(R.id.page_user_continue);
+        Dialog unencoded = dialog();
+        assertEquals(activity.getString(R.string.page_user_error_image_serialize), text(unencoded, R.id.dialog_message));
+        assertEquals(activity.getString(R.string.answer_ok), text(unencoded, R.id.dialog_button_positive));
+        unencoded.findViewById(R.id.dialog_button_positive).performClick();
+        step();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_user_continue).getVisibility());
+
         UserDataPage.photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         ((TextView) activity.findViewById(R.id.page_user_company)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         // One task at a time: the overlay shows before the answer's page change can hide it.

@@ -54,6 +54,8 @@ public class ScoreTest extends AppTestBase {
         assertEquals(activity.getString(R.string.error_internet_down), text(timeout, R.id.dialog_message));
         assertEquals(activity.getString(R.string.answer_retry), text(timeout, R.id.dialog_button_positive));
 
+        // The player reads the message while the label behind it fades out, then retries.
+        idleFor(5000 + FRAME);
         serve();
         timeout.findViewById(R.id.dialog_button_positive).performClick();
         Dialog result = dialog(timeout, 100);

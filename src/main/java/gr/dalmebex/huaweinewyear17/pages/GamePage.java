@@ -132,9 +132,9 @@ public class GamePage extends LinearLayout {
             StateBox tile = null;
             if (tiles.size() > 1) {
                 Random random = new Random();
-                // For n > 1 the index comes from nextInt(n - 1), giving 0..n-2; a single remaining
+                // For n > 1 the index comes from nextInt(n), giving 0..n-1; a single remaining
                 // tile is taken directly.
-                tile = (StateBox)tiles.get(random.nextInt(tiles.size()-(tiles.size() > 1 ? 1 : 0)));
+                tile = (StateBox)tiles.get(random.nextInt(tiles.size()));
             } else {
                 tile = (StateBox)tiles.get(0);
             }
@@ -268,9 +268,9 @@ public class GamePage extends LinearLayout {
         stopped = true;
         handler.removeCallbacksAndMessages(null);
         level++;
-        // Level 1 gets 20000 ms and each further level 2000 ms less: level 2 is 18000 and level 10
-        // is 2000.
-        timeLeft = 20000 - (level - 1) * 2000;
+        // Level 1 gets 20000 ms and each further level 2000 ms less: level 2 is 18000, and level 10
+        // and every level after it get 2000.
+        timeLeft = Math.max(2000, 20000 - (level - 1) * 2000);
         timeWarned = false;
         try {
             // Countdown steps: text, delay, sound, text size

@@ -123,11 +123,13 @@ public class UserDataPage extends LinearLayout {
 			params.put("name", lastName + " " + firstName);
 			params.put("company", company);
 			String encodedPhoto = AppUtils.encodeImage(photo);
-			// If the image cannot be encoded, no request is sent. The button labels and actions
-			// stay null in this case.
+			// If the image cannot be encoded, no request is sent. OK closes the dialog and shows
+			// the button again, so the user can take another selfie.
 			if(encodedPhoto == null) {
 				configParams[0] = getContext().getString(R.string.page_user_error_image);
 				configParams[1] = getContext().getString(R.string.page_user_error_image_serialize);
+				configParams[3] = getContext().getString(R.string.answer_ok);
+				runnables[1] = () -> continueButton.setVisibility(View.VISIBLE);
 			} else {
 				params.put("image", encodedPhoto);
 			}

@@ -100,8 +100,7 @@ public class MessageDialog extends Dialog {
 			// dialog is open. The window size is applied after show().
 			if (!isShowing()) {
 				show();
-				getWindow().getAttributes().width = AppUtils.dialogWidth;
-				getWindow().getAttributes().height = AppUtils.dialogHeight;
+				getWindow().setLayout(AppUtils.dialogWidth, AppUtils.dialogHeight);
 			}
 
 			// Fix buttons widths
