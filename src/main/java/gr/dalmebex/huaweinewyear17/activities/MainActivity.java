@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -31,7 +31,7 @@ import java.util.Map;
  * communicating overlay drawn above it.
  */
 @SuppressLint("Registered")
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
 	
     /**
      * Both fields are static, so they keep their values if the activity is recreated within the

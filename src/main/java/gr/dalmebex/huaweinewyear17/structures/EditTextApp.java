@@ -2,10 +2,10 @@ package gr.dalmebex.huaweinewyear17.structures;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.m;
+import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-public class EditTextApp extends m {
+public class EditTextApp extends AppCompatEditText {
     public EditTextApp(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyTypeface(context);

@@ -2,12 +2,12 @@ package gr.dalmebex.huaweinewyear17.structures;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.widget.ImageView;
 
 import gr.dalmebex.huaweinewyear17.R;
 
-public class StateBox extends q {
+public class StateBox extends AppCompatImageView {
 
     public StateBox(Context context) {
         super(context);

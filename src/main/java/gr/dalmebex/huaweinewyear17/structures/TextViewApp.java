@@ -2,10 +2,10 @@ package gr.dalmebex.huaweinewyear17.structures;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.ab;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class TextViewApp extends ab {
+public class TextViewApp extends AppCompatTextView {
     public TextViewApp(Context context, AttributeSet attrs) {
         super(context, attrs);
         applyTypeface(context);
