@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private void showCurrentPage(){
 		try{
-			ViewGroup container = (ViewGroup) findViewById(R.id.main_page_container);
+			ViewGroup container = findViewById(R.id.main_page_container);
 			container.removeAllViews();
 			// A null page is the starting state and triggers the init request instead of showing a
 			// page.
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
 		if(findViewById(R.id.main_base) == null){
 			setContentView(R.layout.activity_main);
 			findViewById(R.id.main_communicating).setOnClickListener(MainActivity::ignoreClick);
-			setCurrentPage((LinearLayout) null);
+			setCurrentPage(null);
 		}		
 	}
 	

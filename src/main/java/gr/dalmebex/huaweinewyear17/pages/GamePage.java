@@ -216,12 +216,12 @@ public class GamePage extends LinearLayout {
             if (findViewById(R.id.page_base) == null) {
                 addView(LayoutInflater.from(getContext()).inflate(R.layout.page_game, this, false));
             }
-            gridLayout = (LinearLayout)findViewById(R.id.page_game_grid);
-            scoreView = (TextView)findViewById(R.id.page_game_score);
-            scoreAddView = (TextView)findViewById(R.id.page_game_score_add);
-            levelView = (TextView)findViewById(R.id.page_game_level);
-            timeView = (TextView)findViewById(R.id.page_game_time);
-            levelTextView = (TextView)findViewById(R.id.page_game_level_text);
+            gridLayout = findViewById(R.id.page_game_grid);
+            scoreView = findViewById(R.id.page_game_score);
+            scoreAddView = findViewById(R.id.page_game_score_add);
+            levelView = findViewById(R.id.page_game_level);
+            timeView = findViewById(R.id.page_game_time);
+            levelTextView = findViewById(R.id.page_game_level_text);
             LinearLayout rowLayout = null;
             int padding = AppUtils.dpToPx(2);
             for (int i = 0; i < tiles.length; i++) {

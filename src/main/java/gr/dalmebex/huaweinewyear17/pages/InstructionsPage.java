@@ -29,7 +29,7 @@ public class InstructionsPage extends LinearLayout {
                 addView(LayoutInflater.from(getContext()).inflate(R.layout.page_instructions, this, false));
             }
             // Show text, containing information on max level time
-            TextView textView = (TextView) findViewById(R.id.page_instructions_text);
+            TextView textView = findViewById(R.id.page_instructions_text);
             // 20000L is the level 1 round length in milliseconds from GamePage.startLevel; keep
             // the two in step.
             textView.setText(Html.fromHtml(getContext().getString(R.string.page_instructions_text).replace("#MAX_LEVEL_TIME#", String.valueOf(20000L))));

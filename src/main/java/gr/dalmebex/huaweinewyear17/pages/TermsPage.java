@@ -29,7 +29,7 @@ public class TermsPage extends LinearLayout {
                 addView(LayoutInflater.from(getContext()).inflate(R.layout.page_terms, this, false));
             }
             // Show text, containing the EULA
-            TextView textView = (TextView) findViewById(R.id.page_terms_eula);
+            TextView textView = findViewById(R.id.page_terms_eula);
             // The string holds HTML markup, which fromHtml renders as styled text.
             textView.setText(Html.fromHtml(getContext().getString(R.string.page_terms_eula)));
             // Setup button to agree with EULA

@@ -205,9 +205,9 @@ public class UserDataPage extends LinearLayout {
 			if(findViewById(R.id.page_base) == null)
 				addView(LayoutInflater.from(getContext()).inflate(R.layout.page_user_data, this, false));
 			
-			EditText lastNameEditBox = (EditText)findViewById(R.id.page_user_last_name);
-			EditText firstNameEditBox = (EditText)findViewById(R.id.page_user_first_name);
-			EditText companyEditBox = (EditText)findViewById(R.id.page_user_company);
+			EditText lastNameEditBox = findViewById(R.id.page_user_last_name);
+			EditText firstNameEditBox = findViewById(R.id.page_user_first_name);
+			EditText companyEditBox = findViewById(R.id.page_user_company);
 			View continueButton = findViewById(R.id.page_user_continue);
 			companyEditBox.setOnEditorActionListener((v, actionId, event) -> onEditorAction(continueButton, v, actionId, event));
 			
@@ -367,7 +367,7 @@ public class UserDataPage extends LinearLayout {
 	public void showPhoto() {
 		try{
 			if(decodePhoto()) {
-				ImageView imageView = (ImageView) findViewById(R.id.page_user_image);
+				ImageView imageView = findViewById(R.id.page_user_image);
 				imageView.setImageBitmap(photo);
 				// The tag keeps the decoded bitmap on the view as well as in the static field.
 				imageView.setTag(photo);

@@ -64,10 +64,10 @@ public class MessageDialog extends Dialog {
 			TextView dialog_button_positive;
 
 			dialog_box = findViewById(R.id.dialog_box);
-			dialog_title = (TextView) findViewById(R.id.dialog_title);
-			dialog_message = (TextView) findViewById(R.id.dialog_message);
-			dialog_button_negative = (TextView) findViewById(R.id.dialog_button_negative);
-			dialog_button_positive = (TextView) findViewById(R.id.dialog_button_positive);
+			dialog_title = findViewById(R.id.dialog_title);
+			dialog_message = findViewById(R.id.dialog_message);
+			dialog_button_negative = findViewById(R.id.dialog_button_negative);
+			dialog_button_positive = findViewById(R.id.dialog_button_positive);
 
             Runnable closeAction = this::dismissDialog;
 
