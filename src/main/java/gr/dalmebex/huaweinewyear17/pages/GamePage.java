@@ -126,17 +126,17 @@ public class GamePage extends LinearLayout {
      * Opens one tile from the remaining list, which makes it the only one a touch accepts. An
      * empty list does nothing.
      */
-    private static void hintRandomTile(ArrayList tiles) {
+    private static void hintRandomTile(ArrayList<StateBox> activeTiles) {
         try {
-            if (tiles.size() <= 0) return;
+            if (activeTiles.size() <= 0) return;
             StateBox tile = null;
-            if (tiles.size() > 1) {
+            if (activeTiles.size() > 1) {
                 Random random = new Random();
                 // For n > 1 the index comes from nextInt(n), giving 0..n-1; a single remaining
                 // tile is taken directly.
-                tile = (StateBox)tiles.get(random.nextInt(tiles.size()));
+                tile = activeTiles.get(random.nextInt(activeTiles.size()));
             } else {
-                tile = (StateBox)tiles.get(0);
+                tile = activeTiles.get(0);
             }
             tile.open();
         } catch (Exception e) {
@@ -178,7 +178,7 @@ public class GamePage extends LinearLayout {
      * Always returns true so the touch is consumed. Only ACTION_DOWN counts, and only while not
      * stopped.
      */
-    private boolean onTileTouched(ArrayList tiles, Runnable hiliteRandom, View v, MotionEvent e) {
+    private boolean onTileTouched(ArrayList<StateBox> activeTiles, Runnable hiliteRandom, View v, MotionEvent e) {
         try {
             if (!stopped) {
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -190,8 +190,8 @@ public class GamePage extends LinearLayout {
                         addScore(100);
                         // Removed before the next hint so a scored tile is never picked again. An
                         // empty list means all 16 tiles are done.
-                        tiles.remove(box);
-                        if (tiles.size() > 0) {
+                        activeTiles.remove(box);
+                        if (activeTiles.size() > 0) {
                             AppUtils.playSound(R.raw.fx_open);
                             hiliteRandom.run();
                         } else {
@@ -256,7 +256,7 @@ public class GamePage extends LinearLayout {
             scoreView.setText(String.valueOf(score));
             // Integer division floors before ceil runs. For example, 4500 ms shows 4 here, while
             // the ticker shows 5.
-            timeView.setText(String.valueOf((int)Math.ceil((long)(timeLeft / 1000))));
+            timeView.setText(String.valueOf((int)Math.ceil(timeLeft / 1000)));
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -274,7 +274,7 @@ public class GamePage extends LinearLayout {
         timeWarned = false;
         try {
             // Countdown steps: text, delay, sound, text size
-            Object[] messages = new Object[] {
+            Object[][] messages = new Object[][] {
                     new Object[] {
                             getContext().getString(R.string.page_game_get_ready)
                                     .replace("#LEVEL#", String.valueOf(level))
@@ -311,10 +311,10 @@ public class GamePage extends LinearLayout {
             // Steps are posted on levelTextView relative to now, at 0, 4000, 5000, 6000 and 7000
             // ms.
             for (int i = 0; i < messages.length; i++) {
-                String text = (String)((Object[])messages[i])[0];
-                long time = (long)((Object[])messages[i])[1];
-                int sound = (int)((Object[])messages[i])[2];
-                int textSize = (int)((Object[])messages[i])[3];
+                String text = (String)messages[i][0];
+                long time = (long)messages[i][1];
+                int sound = (int)messages[i][2];
+                int textSize = (int)messages[i][3];
                 boolean start = (i == messages.length-1);
                 levelTextView.postDelayed(() -> showMessage(textSize, text, start, sound), time);
             }
@@ -350,7 +350,7 @@ public class GamePage extends LinearLayout {
             }
             // A fresh list is made per round. The listeners set below replace the previous
             // round's, so older lists receive no touches.
-            final ArrayList activeTiles = new ArrayList();
+            final ArrayList<StateBox> activeTiles = new ArrayList<>();
             final Runnable hiliteRandom = () -> hintRandomTile(activeTiles);
             for (StateBox box: tiles) {
                 box.close();
@@ -386,7 +386,7 @@ public class GamePage extends LinearLayout {
                         }
                         // Adding 1000 before integer division shows a partial second as a whole
                         // one: 4500 ms shows 5. Zero is shown as "0".
-                        GamePage.this.timeView.setText(timeLeft == 0 ? "0" : String.valueOf((int)Math.ceil((long)((timeLeft + 1000) / 1000))));
+                        GamePage.this.timeView.setText(timeLeft == 0 ? "0" : String.valueOf((int)Math.ceil((timeLeft + 1000) / 1000)));
                         if (GamePage.this.timeLeft <= 0) {
                             GamePage.this.onTimeUp();
                         } else {
