@@ -36,7 +36,7 @@ public class GamePage extends LinearLayout {
      * posted by any GamePage. It does not clear the countdown steps and delays posted through
      * levelTextView.
      */
-    private static final Handler handler;
+    private static final Handler handler = new Handler(Looper.getMainLooper());
     private long roundStartTime = 0;
     private long roundEndTime = 0;
     private long timeLeft = 0;
@@ -57,10 +57,6 @@ public class GamePage extends LinearLayout {
      */
     private boolean stopped = false;
     private boolean timeWarned = false;
-
-    static {
-        handler = new Handler(Looper.getMainLooper());
-    }
 
     public GamePage(Context context) {
         super(context);
@@ -107,9 +103,8 @@ public class GamePage extends LinearLayout {
     private void updateScoreAnimation(ValueAnimator animation) {
         try {
             float alpha = (float)animation.getAnimatedValue();
-            float time = (float)animation.getAnimatedValue();
             // Alpha rises from 0 to 1 while scale grows from 1 to 4.5; at 0.5 the scale is 2.75.
-            float scale = (float)(1+3.5*time);
+            float scale = (float)(1+3.5*alpha);
             scoreAddView.setAlpha(alpha);
             scoreAddView.setScaleX(scale);
             scoreAddView.setScaleY(scale);
@@ -380,18 +375,18 @@ public class GamePage extends LinearLayout {
                         if (stopped) {
                             return;
                         }
-                        GamePage.this.timeLeft = roundEndTime - System.currentTimeMillis();
-                        if (GamePage.this.timeLeft < 0) {
-                            GamePage.this.timeLeft = 0;
+                        timeLeft = roundEndTime - System.currentTimeMillis();
+                        if (timeLeft < 0) {
+                            timeLeft = 0;
                         }
                         // Adding 1000 before integer division shows a partial second as a whole
                         // one: 4500 ms shows 5. Zero is shown as "0".
-                        GamePage.this.timeView.setText(timeLeft == 0 ? "0" : String.valueOf((int)Math.ceil((timeLeft + 1000) / 1000)));
-                        if (GamePage.this.timeLeft <= 0) {
-                            GamePage.this.onTimeUp();
+                        timeView.setText(timeLeft == 0 ? "0" : String.valueOf((int)Math.ceil((timeLeft + 1000) / 1000)));
+                        if (timeLeft <= 0) {
+                            onTimeUp();
                         } else {
                             // The red warning fires once per round, at 5 s left.
-                            if (GamePage.this.timeLeft <= 5000 && !timeWarned) {
+                            if (timeLeft <= 5000 && !timeWarned) {
                                 timeWarned = true;
                                 timeView.setTextColor(Color.RED);
                                 gridLayout.setBackgroundColor(Color.parseColor("#44FF0000"));
