@@ -239,7 +239,7 @@ public class UserDataPage extends LinearLayout {
 			final Intent getPhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			// Before API 21 the intent's grant flags do not reach the camera app, so every
 			// activity that can handle the capture gets explicit read and write grants.
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				List<ResolveInfo> resInfoList = getContext().getPackageManager().queryIntentActivities(getPhotoIntent, PackageManager.MATCH_DEFAULT_ONLY);
 			    for (ResolveInfo resolveInfo : resInfoList) {
 			        String packageName = resolveInfo.activityInfo.packageName;
@@ -250,7 +250,7 @@ public class UserDataPage extends LinearLayout {
 			if (getPhotoIntent.resolveActivity(getContext().getPackageManager()) != null) {
 				getPhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 				
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					getPhotoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				
 				((MainActivity)getContext()).startActivityForResult(getPhotoIntent, 1);

@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.Html;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -41,7 +42,7 @@ public class MessageDialog extends Dialog {
 		setContentView(R.layout.dialog_message);
 		// Side padding is 5% of the screen width when densityDpi is 320 or less, and 15% above
 		// that. For example, 1080 px at 480 dpi gives 162 px per side.
-		int padding = (int) ((AppUtils.densityDpi <= 320 ? 0.05f : 0.15f) * AppUtils.screenWidth);
+		int padding = (int) ((AppUtils.densityDpi <= DisplayMetrics.DENSITY_XHIGH ? 0.05f : 0.15f) * AppUtils.screenWidth);
 		dialog_base = findViewById(R.id.dialog_base);
 		dialog_base.setPadding(padding, 0, padding, 0);
 		}catch(Exception e){AppUtils.logException(e);}
