@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
 				runnables[0] = MainActivity::exitAfterConnectionError;
 				runnables[1] = this::restartLoading;
-			}else if(ex.getCause() != null && ex.getCause().equals(AppUtils.contestError)){
+			}else if(ex.getCause() != null && ex.getCause().equals(AppUtils.CONTEST_ERROR)){
 				configParams[0] = getString(R.string.error_contest_message);
 				configParams[1] = ex.getMessage();
 				configParams[2] = null;

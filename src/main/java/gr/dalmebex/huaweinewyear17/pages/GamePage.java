@@ -78,7 +78,7 @@ public class GamePage extends LinearLayout {
             }
             AppUtils.playSound(soundId);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -96,7 +96,7 @@ public class GamePage extends LinearLayout {
             valueAnimator.addUpdateListener(this::updateScoreAnimation);
             valueAnimator.start();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -113,7 +113,7 @@ public class GamePage extends LinearLayout {
                 scoreAddView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -135,7 +135,7 @@ public class GamePage extends LinearLayout {
             }
             tile.open();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -147,7 +147,7 @@ public class GamePage extends LinearLayout {
                     levelTextView.animate().setDuration(5000).alpha(0f).start();
                 }
             } catch (Exception ee) {
-                AppUtils.logException(ee);
+                AppUtils.logError(ee);
             }
             MessageDialog dialog = null;
             // messageInfo stays all null when submission succeeded, so a null title selects the
@@ -165,7 +165,7 @@ public class GamePage extends LinearLayout {
             }
             dialog.display();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -198,7 +198,7 @@ public class GamePage extends LinearLayout {
                 }
             }
         } catch (Exception me) {
-            AppUtils.logException(me);
+            AppUtils.logError(me);
         }
         return true;
     }
@@ -242,7 +242,7 @@ public class GamePage extends LinearLayout {
             ((MainActivity)getContext()).resetPageMargins();
             startLevel();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -253,7 +253,7 @@ public class GamePage extends LinearLayout {
             // the ticker shows 5.
             timeView.setText(String.valueOf((int)Math.ceil(timeLeft / 1000)));
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -314,7 +314,7 @@ public class GamePage extends LinearLayout {
                 levelTextView.postDelayed(() -> showMessage(textSize, text, start, sound), time);
             }
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -399,14 +399,14 @@ public class GamePage extends LinearLayout {
                             }
                         }
                     } catch (Exception e) {
-                        AppUtils.logException(e);
+                        AppUtils.logError(e);
                     }
                 }
             });
             // Opens the first tile after the ticker is queued.
             hiliteRandom.run();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -424,7 +424,7 @@ public class GamePage extends LinearLayout {
             levelTextView.postDelayed(this::nextLevel, 5000);
             AppUtils.playSound(R.raw.fx_win);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -442,7 +442,7 @@ public class GamePage extends LinearLayout {
             AppUtils.playSound(R.raw.fx_timeup);
             endGame();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -459,7 +459,7 @@ public class GamePage extends LinearLayout {
             AppUtils.playSound(R.raw.fx_lose);
             endGame();
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -468,9 +468,9 @@ public class GamePage extends LinearLayout {
         try {
             handler.removeCallbacksAndMessages(null);
             gridLayout.setVisibility(View.GONE);
-            AppUtils.runLater(this::submitScore);
+            AppUtils.runInBackground(this::submitScore);
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 
@@ -490,7 +490,7 @@ public class GamePage extends LinearLayout {
             postParams.put("level", String.valueOf(level));
             AppUtils.processResponse(AppUtils.postScore(postParams));
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.logError(e);
             // Only a timeout offers retry. Retry reruns endGame, which submits the same score and
             // level again.
             if (e instanceof SocketTimeoutException) {

@@ -37,7 +37,7 @@ public class InstructionsPage extends LinearLayout {
             findViewById(R.id.page_instructions_button).setOnClickListener(this::onStartClicked);
         } catch (Exception e) {
             // Errors are only logged, so the page can appear without text or a working button.
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 

@@ -37,7 +37,7 @@ public class TermsPage extends LinearLayout {
         } catch (Exception e) {
             // Errors are only logged, so the page can appear without the EULA or a working accept
             // button.
-            AppUtils.logException(e);
+            AppUtils.logError(e);
         }
     }
 

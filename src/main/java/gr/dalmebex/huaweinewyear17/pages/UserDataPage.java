@@ -151,7 +151,7 @@ public class UserDataPage extends LinearLayout {
 				runnables[0] = UserDataPage::exitAfterConnectionError;
 				// Retry repeats the whole submit, including validation.
 				runnables[1] = () -> clickView(continueButton);
-			} else if(ex.getCause() != null && ex.getCause().equals(AppUtils.contestError)){
+			} else if(ex.getCause() != null && ex.getCause().equals(AppUtils.CONTEST_ERROR)){
 				configParams[0] = getContext().getString(R.string.error_contest_message);
 				configParams[1] = ex.getMessage();
 				configParams[2] = null;

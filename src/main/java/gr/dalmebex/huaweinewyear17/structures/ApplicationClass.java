@@ -27,12 +27,12 @@ public class ApplicationClass extends Application {
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1500, mPendingIntent);
             exitApp();
         }
-        catch(Exception e){ AppUtils.logException(e); }
+        catch(Exception e){ AppUtils.logError(e); }
     }
 
     private static void handleUncaughtException(Thread thread, Throwable e) {
         Log.e("UNCAUGHT EXCEPTION", "UNCAUGHT EXCEPTION\n" +e.toString());
-        AppUtils.logException(e instanceof Exception ? (Exception) e : new Exception(e));
+        AppUtils.logError(e instanceof Exception ? (Exception) e : new Exception(e));
         restartApp();
     }
 

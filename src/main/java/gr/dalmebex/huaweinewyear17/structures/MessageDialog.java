@@ -45,7 +45,7 @@ public class MessageDialog extends Dialog {
 		int padding = (int) ((AppUtils.densityDpi <= DisplayMetrics.DENSITY_XHIGH ? 0.05f : 0.15f) * AppUtils.screenWidth);
 		dialog_base = findViewById(R.id.dialog_base);
 		dialog_base.setPadding(padding, 0, padding, 0);
-		}catch(Exception e){AppUtils.logException(e);}
+		}catch(Exception e){AppUtils.logError(e);}
 	}
 
 	/**
@@ -125,7 +125,7 @@ public class MessageDialog extends Dialog {
 			// unless withCancelable(true) was called.
 			setCancelable(cancelable);
 		}
-		catch(Exception e){AppUtils.logException(e);}
+		catch(Exception e){AppUtils.logError(e);}
 	}
 
     private void onNegativeClick(Runnable closeAction, View view) {
@@ -192,10 +192,10 @@ public class MessageDialog extends Dialog {
 	}
 
 	/**
-	 * Binding and showing are posted through AppUtils.runOnUiThread, so display() may be called
+	 * Binding and showing are posted through AppUtils.runOnUi, so display() may be called
 	 * from other threads.
 	 */
 	public void display() {
-		AppUtils.runOnUiThread(() -> bindContent());
+		AppUtils.runOnUi(() -> bindContent());
 	}
 }

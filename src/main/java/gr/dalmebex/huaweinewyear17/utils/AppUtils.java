@@ -53,7 +53,6 @@ public class AppUtils {
 	 * The cause of every Exception that stands for a refusal by the contest server.
 	 */
 	public static final Exception CONTEST_ERROR = new Exception("contest error");
-	public static final Exception contestError = CONTEST_ERROR;
 
 	public static int densityDpi;
 	public static int screenWidth;
@@ -111,19 +110,11 @@ public class AppUtils {
 		handler.post(task);
 	}
 
-	public static void runOnUiThread(Runnable task) {
-		runOnUi(task);
-	}
-
 	/**
 	 * Runs the task on a background thread.
 	 */
 	public static void runInBackground(Runnable task) {
 		executor.execute(task);
-	}
-
-	public static void runLater(Runnable task) {
-		runInBackground(task);
 	}
 
 	/**
@@ -137,10 +128,6 @@ public class AppUtils {
 
 	public static void logError(Exception ex) {
 		Log.e(TAG, ex.toString(), ex);
-	}
-
-	public static void logException(Exception ex) {
-		logError(ex);
 	}
 
 	public static String encodeParams(Map<String, String> params) throws IOException {
