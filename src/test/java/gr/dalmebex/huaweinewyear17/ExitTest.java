@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: back to exit, and the relaunch after a crash. */
+/** Back to exit, and the relaunch after a crash. */
 public class ExitTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import gr.dalmebex.huaweinewyear17.utils.AppUtils;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the countdown, the tiles, the levels and the end of a game. */
+/** The countdown, the tiles, the levels and the end of a game. */
 public class GameTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: the splash, the init check and its failures. */
+/** The splash, the init check and its failures. */
 public class LaunchTest extends AppTestBase {
 
     @Test

@@ -36,7 +36,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 to 6: terms, selfie, registration and instructions. */
+/** Terms, selfie, registration and instructions. */
 public class PlayerPagesTest extends AppTestBase {
 
     @Test

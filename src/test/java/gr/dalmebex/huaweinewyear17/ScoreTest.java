@@ -12,7 +12,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 8: the score's submission at the end of a game, and its result dialogs. */
+/** The score's submission at the end of a game, and its result dialogs. */
 public class ScoreTest extends AppTestBase {
 
     // The result dialog shows 5 s after the submission, so the waits move the clock 100 ms a turn.
